@@ -174,7 +174,7 @@ public class PocketDict extends MIDlet implements CommandListener {
       if (displayable == menuList) {
          // Indices follow the order items were appended in the constructor, so adding a menu item
          // shifts these offsets.
-         if (menuList.isSelected(wordCount)) {
+         if (menuList.getSelectedIndex() == wordCount) {
             helpForm = new Form("Help");
             helpForm.append(new StringItem(null,
                                            "Type the word you are looking for. A list of closest word will appear. To see the translation press select button"));
@@ -182,7 +182,7 @@ public class PocketDict extends MIDlet implements CommandListener {
             helpForm.setCommandListener(this);
             Display.getDisplay(this).setCurrent(helpForm);
          }
-         else if (menuList.isSelected(wordCount + 1)) {
+         else if (menuList.getSelectedIndex() == wordCount + 1) {
             aboutForm = new Form("About");
             aboutForm.append(new StringItem(null,
                                             "PocketDict 1.0\nCopyright © 2005 Nordleaf Software.\nAll rights reserved."));
@@ -191,12 +191,12 @@ public class PocketDict extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(aboutForm);
 
          }
-         else if (menuList.isSelected(wordCount + 2)) {
+         else if (menuList.getSelectedIndex() == wordCount + 2) {
             notifyDestroyed();
          }
          else {
             for (int i = 0; i < wordCount; i++) {
-               if (menuList.isSelected(i)) {
+               if (menuList.getSelectedIndex() == i) {
                   dirPath = "/".concat( (String) wordNames.elementAt(i));
                   // The index file for dictionary "en" is "/en00000.dic"; data blocks share the
                   // same prefix with a nonzero number.
@@ -370,7 +370,7 @@ public class PocketDict extends MIDlet implements CommandListener {
          else {
             // Selecting an item directly does the same as View, searching for the selected index.
             for (int i = 0; i < resultCount; i++) {
-               if (resultList.isSelected(i)) {
+               if (resultList.getSelectedIndex() == i) {
                   translationForm =
                       new Form("Translation");
                   translationForm.append(new StringItem(null,
