@@ -64,8 +64,7 @@ public class PocketDictTest {
 
    @Test
    public void exitEndsTheMidlet() throws Exception {
-      menu.setSelectedIndex(4, true);
-      act(List.SELECT_COMMAND, menu);
+      pick(menu, 4);
       waitUntil(new Condition() {
          public boolean holds() {
             return MIDletBridge.getCurrentMIDlet() != midlet;
