@@ -40,6 +40,7 @@ public class PocketDict extends MIDlet implements CommandListener {
    private Vector resultTranslations = new Vector();
    private int resultCount;
    private Command backResultCommand;
+   private Alert settingAlert = null;
 
    public PocketDict() {
 
@@ -79,6 +80,8 @@ public class PocketDict extends MIDlet implements CommandListener {
          bos.close();
       }
       catch (IOException ex) {
+         settingAlert = new Alert("Error", "Cannot read setting.dat", null,
+                                  AlertType.ERROR);
       }
       menuList = new List("PocketDict", List.IMPLICIT);
       for (int i = 0; i < wordCount; i++) {
@@ -91,7 +94,12 @@ public class PocketDict extends MIDlet implements CommandListener {
    }
 
    public final void startApp() {
-      Display.getDisplay(this).setCurrent(menuList);
+      if (settingAlert != null) {
+         Display.getDisplay(this).setCurrent(settingAlert, menuList);
+      }
+      else {
+         Display.getDisplay(this).setCurrent(menuList);
+      }
    }
 
    public final void pauseApp() {
@@ -102,7 +110,8 @@ public class PocketDict extends MIDlet implements CommandListener {
 
    /**
     * Sets blockIndex to the data block that should hold query. The index file lists,
-    * '|'-separated, the first word of each block, and counter numbers them from 1.
+    * '|'-separated, the first word of each block, and counter numbers them from 1. Sets 0,
+    * the index itself, when the index can't be read.
     */
    private void findBlock() {
       try {
@@ -167,6 +176,7 @@ public class PocketDict extends MIDlet implements CommandListener {
          bos.close();
       }
       catch (IOException ex) {
+         blockIndex = 0;
       }
    }
 
@@ -244,6 +254,10 @@ public class PocketDict extends MIDlet implements CommandListener {
                InputStream is = this.getClass().getResourceAsStream(dataPath);
                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                try {
+                  // Block 0 is the index itself: findBlock could not read it.
+                  if (blockIndex == 0) {
+                     throw new IOException();
+                  }
                   int c;
                   boolean finish = false;
                   boolean found = false;
@@ -342,7 +356,9 @@ public class PocketDict extends MIDlet implements CommandListener {
 
                }
                catch (IOException ex) {
-
+                  Alert alert = new Alert("Error", "Cannot read the dictionary",
+                                          null, AlertType.ERROR);
+                  Display.getDisplay(this).setCurrent(alert, searchBox);
                }
             }
          }
