@@ -59,8 +59,7 @@ public class PocketDict extends MIDlet implements CommandListener {
                bos.write(c);
             }
             else {
-               String wordName = bos.toString();
-               wordNames.addElement(wordName);
+               wordNames.addElement(bos.toString());
                bos.reset();
                wordCount++;
                // Peeks at the byte after a separator: a second '|' ends the list, anything else is
