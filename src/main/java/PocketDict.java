@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu entries are the dictionary names from setting.dat followed by Help, About and Exit, so
- * Help sits at index wordCount, About at wordCount + 1 and Exit at wordCount + 2.
+ * Help sits at index dictionaryCount, About at dictionaryCount + 1 and Exit at dictionaryCount + 2.
  */
 public class PocketDict extends MIDlet implements CommandListener {
    private List menuList = null;
@@ -29,8 +29,8 @@ public class PocketDict extends MIDlet implements CommandListener {
    private Command searchCommand;
    private String dirPath;
    private String indexPath;
-   private Vector wordNames = new Vector();
-   private int wordCount;
+   private Vector dictionaryNames = new Vector();
+   private int dictionaryCount;
    private int blockIndex;
    private List resultList = null;
    private String query = "";
@@ -51,17 +51,17 @@ public class PocketDict extends MIDlet implements CommandListener {
          ByteArrayOutputStream bos = new ByteArrayOutputStream();
          int c;
          boolean finish = false;
-         wordCount = 0;
-         wordNames.removeAllElements();
+         dictionaryCount = 0;
+         dictionaryNames.removeAllElements();
          while (!finish) {
             c = is.read();
             if (c != '|') {
                bos.write(c);
             }
             else {
-               wordNames.addElement(bos.toString());
+               dictionaryNames.addElement(bos.toString());
                bos.reset();
-               wordCount++;
+               dictionaryCount++;
                // Peeks at the byte after a separator: a second '|' ends the list, anything else is
                // the first byte of the next name.
                c = is.read();
@@ -83,8 +83,8 @@ public class PocketDict extends MIDlet implements CommandListener {
                                   AlertType.ERROR);
       }
       menuList = new List("PocketDict", List.IMPLICIT);
-      for (int i = 0; i < wordCount; i++) {
-         menuList.append((String) wordNames.elementAt(i), null);
+      for (int i = 0; i < dictionaryCount; i++) {
+         menuList.append((String) dictionaryNames.elementAt(i), null);
       }
       menuList.append("Help", null);
       menuList.append("About", null);
@@ -183,7 +183,7 @@ public class PocketDict extends MIDlet implements CommandListener {
       if (displayable == menuList) {
          // Indices follow the order items were appended in the constructor, so adding a menu item
          // shifts these offsets.
-         if (menuList.getSelectedIndex() == wordCount) {
+         if (menuList.getSelectedIndex() == dictionaryCount) {
             helpForm = new Form("Help");
             helpForm.append(new StringItem(null,
                                            "Type the word you are looking for. A list of closest word will appear. To see the translation press select button"));
@@ -191,7 +191,7 @@ public class PocketDict extends MIDlet implements CommandListener {
             helpForm.setCommandListener(this);
             Display.getDisplay(this).setCurrent(helpForm);
          }
-         else if (menuList.getSelectedIndex() == wordCount + 1) {
+         else if (menuList.getSelectedIndex() == dictionaryCount + 1) {
             aboutForm = new Form("About");
             aboutForm.append(new StringItem(null,
                                             "PocketDict 1.0\nCopyright © 2005 Nordleaf Software.\nAll rights reserved."));
@@ -200,16 +200,16 @@ public class PocketDict extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(aboutForm);
 
          }
-         else if (menuList.getSelectedIndex() == wordCount + 2) {
+         else if (menuList.getSelectedIndex() == dictionaryCount + 2) {
             notifyDestroyed();
          }
          else {
-            for (int i = 0; i < wordCount; i++) {
+            for (int i = 0; i < dictionaryCount; i++) {
                if (menuList.getSelectedIndex() == i) {
-                  dirPath = "/".concat( (String) wordNames.elementAt(i));
+                  dirPath = "/".concat( (String) dictionaryNames.elementAt(i));
                   // The index file for dictionary "en" is "/en00000.dic"; data blocks share the
                   // same prefix with a nonzero number.
-                  indexPath = "/".concat( (String) wordNames.elementAt(i)).
+                  indexPath = "/".concat( (String) dictionaryNames.elementAt(i)).
                       concat("00000").concat(".dic");
                   // Search text is limited to 50 characters.
                   searchBox = new TextBox("Search Word", "", 50, TextField.ANY);
