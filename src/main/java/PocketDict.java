@@ -27,7 +27,7 @@ public class PocketDict extends MIDlet implements CommandListener {
    private TextBox searchBox;
    private Command backCommand;
    private Command searchCommand;
-   private String dirPath;
+   private String pathPrefix;
    private String indexPath;
    private Vector dictionaryNames = new Vector();
    private int dictionaryCount;
@@ -206,7 +206,7 @@ public class PocketDict extends MIDlet implements CommandListener {
          else {
             for (int i = 0; i < dictionaryCount; i++) {
                if (menuList.getSelectedIndex() == i) {
-                  dirPath = "/".concat( (String) dictionaryNames.elementAt(i));
+                  pathPrefix = "/".concat( (String) dictionaryNames.elementAt(i));
                   // The index file for dictionary "en" is "/en00000.dic"; data blocks share the
                   // same prefix with a nonzero number.
                   indexPath = "/".concat( (String) dictionaryNames.elementAt(i)).
@@ -249,7 +249,7 @@ public class PocketDict extends MIDlet implements CommandListener {
                    blockIndex));
                blockIndexName = blockIndexName.substring(blockIndexName.length()
                    - 5);
-               String dataPath = dirPath.concat(blockIndexName).concat(".dic");
+               String dataPath = pathPrefix.concat(blockIndexName).concat(".dic");
                InputStream is = this.getClass().getResourceAsStream(dataPath);
                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                try {
